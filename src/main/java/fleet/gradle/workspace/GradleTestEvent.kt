@@ -1,0 +1,6 @@
+package fleet.gradle.workspace
+
+/**
+ * Sealed, so every kind of test event is declared in this package.
+ */
+sealed class GradleTestEvent
