@@ -1,15 +1,19 @@
 package fleet.gradle.workspace
 
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.EntityType
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.api.createFile
 import fleet.api.unwrap
 import fleet.common.run.api.DebugSupportEntity
+import fleet.common.run.api.configuration
 import fleet.common.topology.Filesystem
 import fleet.gradle.common.test.GradleTestEventPayload
 import fleet.gradle.protocol.GradleRunTask
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.rete.first
+import fleet.protocol.run.RunTask
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.RunTaskOutputProcessor
 import fleet.workspace.run.api.RunTaskPreprocessor
@@ -61,10 +65,35 @@ fun ContributionScope.gradleLauncher() {
 }
 
 /**
+ * Marks a test run with IS_TEST and adds the init script that logs its test events. A run is a
+ * test run when one of its tasks is `test` or a task path ending in `:test`.
+ */
+internal data class GradleTestPreprocessor(override val eid: EID) : RunTaskPreprocessor {
+  companion object : EntityType<GradleTestPreprocessor>(GradleTestPreprocessor::class, ::GradleTestPreprocessor, RunTaskPreprocessor)
+
+  override suspend fun preprocess(runTask: RunTask): RunTask =
+    if (runTask.configuration<GradleRunTask>().tasks.none { it == "test" || it.endsWith(":test") }) runTask
+    else runTask.withInitScript("testEventLogger", FLEET_INIT_SCRIPT).copy(meta = runTask.meta + (IS_TEST to ""))
+}
+
+/**
+ * For a run that the host debugs, adds the script that makes forked JVMs wait for a debugger.
+ */
+internal data class AddDebugParametersPreprocessor(override val eid: EID) : RunTaskPreprocessor {
+  companion object : EntityType<AddDebugParametersPreprocessor>(AddDebugParametersPreprocessor::class, ::AddDebugParametersPreprocessor, RunTaskPreprocessor)
+
+  override suspend fun preprocess(runTask: RunTask): RunTask =
+    if (runTask.debug) runTask.withInitScript("jvmTasksDebugInitScript", makeGradleScript()) else runTask
+}
+
+private fun RunTask.withInitScript(name: String, script: String): RunTask =
+  configuration<GradleRunTask>().let { copy(configuration = it.copy(initScripts = it.initScripts + (name to script))) }
+
+/**
  * Resolves the wrapper script, the environment and the argument list on the host of workingDir,
  * then hands them to executor, which decides how the process is started.
  */
-suspend fun <T : Any> runGradleTask(
+suspend fun <T> runGradleTask(
   task: GradleRunTask,
   workingDir: FileAddress,
   javaHome: FileAddress?,

@@ -18,10 +18,10 @@ fun ContributionScope.gradleLauncherV2() {
     val params = task.launcherParams
     runGradleTask(
       params.task,
-      cwd = workingDir,
+      workingDir = workingDir,
       javaHome = params.javaHome,
       environment = effectiveEnvironment(),
-      runner = { exec, args, env ->
+      executor = { exec, args, env ->
         withPTYOutput {
           // The outer launcher's working directory is named explicitly. The process exit code
           // becomes the task's finish reason.

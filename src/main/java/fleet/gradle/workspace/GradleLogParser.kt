@@ -1,6 +1,14 @@
 package fleet.gradle.workspace
 
 /**
+ * Every proper prefix of the markers outside a log: a chunk that ends in one is held back.
+ */
+private val prefixes: List<String> =
+  listOf("<ijLog>", "<ijLogEol/>").flatMap { marker -> (1 until marker.length).map { marker.take(it) } }.distinct()
+
+private fun String.removeStartingLineEndings(): String = trimStart('\r', '\n')
+
+/**
  * Stateful, so use one instance per output stream: the buffer and flags carry over from one chunk
  * to the next.
  */

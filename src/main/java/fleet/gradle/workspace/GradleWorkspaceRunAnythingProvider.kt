@@ -3,11 +3,11 @@ package fleet.gradle.workspace
 import com.jetbrains.rhizomedb.entities
 import fleet.api.AutoImportApi
 import fleet.api.EnvironmentOpts
+import fleet.api.FileAddress
 import fleet.api.isSuccess
 import fleet.api.exec.processOutput
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.Host
-import fleet.common.topology.each
 import fleet.gradle.common.GradleTasksCache
 import fleet.gradle.common.GradleTasksRequestEntity
 import fleet.gradle.protocol.GradleRunTask
@@ -21,22 +21,40 @@ import fleet.kernel.rete.launchOnEach
 import fleet.kernel.shared
 import fleet.kernel.withEntities
 import fleet.protocol.run.RunAnythingProviderId
+import fleet.protocol.run.RunTask
 import fleet.rpc.client.durable
 import fleet.util.async.catching
+import fleet.util.logging.logger
 import fleet.util.lowercaseLocaleAgnostic
 import fleet.util.withoutCausality
+import fleet.workspace.run.api.WorkspaceRunAnythingProvider
 import fleet.workspace.run.api.WorkspaceRunAnythingProviderEntity
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 
 private const val GRADLE_ALIAS = "gradle"
 
+/**
+ * Run Anything for the alias `gradle`: the words typed after it are Gradle tasks, or options when
+ * they start with "-", run in the project root.
+ */
+class GradleWorkspaceRunAnythingProvider : WorkspaceRunAnythingProvider {
+  override fun runTask(projectRoot: FileAddress, words: List<String>): RunTask {
+    val (args, tasks) = words.partition { it.startsWith("-") }
+    return RunTask(type = GradleRunTask.LEGACY_TYPE, workingDir = projectRoot, configuration = GradleRunTask(tasks = tasks, args = args))
+  }
+
+  companion object {
+    val logger = logger<GradleWorkspaceRunAnythingProvider>()
+  }
+}
+
 // Init script registering a root task that prints the paths of all project tasks.
 internal val gradleFetchTasksTask =
   GradleRunTask(
     tasks = listOf("fetchTasks"),
-    options = listOf("--quiet", "--console=plain"),
-    initScriptContents = mutableMapOf(
+    args = listOf("--quiet", "--console=plain"),
+    initScripts = mutableMapOf(
       "tasksCollector" to
         """
         allprojects {

@@ -1,0 +1,17 @@
+// Stand-in for the host editor's run API: reading a run task, and the run types that can be debugged.
+package fleet.common.run.api
+
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import fleet.protocol.run.RunTask
+
+inline fun <reified T> RunTask.configuration(): T = configuration as T
+
+fun RunTask.projectDir() = projectDirectory
+
+data class DebugSupportEntity(override val eid: EID) : Entity {
+  companion object : EntityType<DebugSupportEntity>(DebugSupportEntity::class, ::DebugSupportEntity) {
+    val typeAttr = attr<String>()
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host editor's reactive queries over the in-memory entity store.
+package fleet.kernel.rete
+
+import com.jetbrains.rhizomedb.Db
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+/** The matches of a query, as they change. */
+class Query<T>(val matches: Flow<List<T>>)
+
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity> each(type: EntityType<E>): Query<E> = Query(Db.state.map { it.keys.filter(type.kClass::isInstance) as List<E> })
+
+/** Runs [body] once for every match, those there now and those that come later. */
+suspend fun <T> launchOnEach(query: Query<T>, body: suspend CoroutineScope.(T) -> Unit): Unit = coroutineScope {
+  val seen = HashSet<T>()
+  query.matches.collect { matches -> matches.filter(seen::add).forEach { launch { body(it) } } }
+}
+
+suspend fun <T> Query<T>.first(): T = matches.first { it.isNotEmpty() }.first()
+
+@JvmName("firstOf")
+suspend fun <T> first(query: Query<T>): T = query.first()
