@@ -1,42 +1,39 @@
-// Stand-in for the host editor's API: file addresses on a host, files, and import notifications.
+// Stand-in for the host editor's API: file addresses, files, import notifications.
 package fleet.api
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.common.topology.Filesystem
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import java.io.File
 import java.nio.file.Path
 
 data class ProtocolPath(private val path: String) {
-  fun child(name: String) = ProtocolPath(Path.of(path, name).toString())
-  fun joinToString(): String = path
+  fun child(name: String) = ProtocolPath("$path/$name")
+  fun joinToString() = path
 }
 
 data class FileAddress(val hostId: String, val path: ProtocolPath)
 
-val FileAddress.name: String get() = Path.of(path.joinToString()).fileName?.toString() ?: ""
+private val FileAddress.nioPath get() = Path.of(path.joinToString())
 
-val FileAddress.parent: FileAddress? get() = Path.of(path.joinToString()).parent?.let { FileAddress(hostId, ProtocolPath(it.toString())) }
+val FileAddress.name get() = nioPath.fileName?.toString() ?: ""
 
-/** The addresses that have no ancestor in this set. */
-fun Set<FileAddress>.rootDirectories(): List<FileAddress> = filter { address ->
-  none { it != address && it.hostId == address.hostId && Path.of(address.path.joinToString()).startsWith(Path.of(it.path.joinToString())) }
-}
+val FileAddress.parent get() = nioPath.parent?.let { FileAddress(hostId, ProtocolPath(it.toString())) }
+
+/** The addresses with no ancestor in this set. */
+fun Set<FileAddress>.rootDirectories() = filter { address -> none { it != address && address.nioPath.startsWith(it.nioPath) } }
 
 data class OS(val name: String)
 
 fun OS.isWindows() = name.startsWith("Windows")
 
-@JvmName("isWindowsOs")
+@JvmName("isWindowsOf")
 fun isWindows(os: OS) = os.isWindows()
 
-fun Filesystem.createFile(path: ProtocolPath, content: ByteArray): Result<Unit> = runCatching { File(path.joinToString()).writeBytes(content) }
+fun Filesystem.createFile(path: ProtocolPath, content: ByteArray) = runCatching { File(path.joinToString()).writeBytes(content) }
 
-fun <T> unwrap(result: Result<T>): T = result.getOrThrow()
+fun <T> unwrap(result: Result<T>) = result.getOrThrow()
 
 sealed interface EnvironmentOpts {
   class Merge(val environment: Map<String, String>) : EnvironmentOpts
@@ -49,9 +46,9 @@ data class ImportNotification(val projectRootFileAddress: FileAddress, val build
 class AutoImportService {
   private val notifications = MutableSharedFlow<ImportNotification?>()
 
-  fun subscribeForImportNotifications(): Flow<ImportNotification?> = notifications
+  fun subscribeForImportNotifications() = notifications
 
-  /** Waits for a subscriber, then hands it the notification. */
+  /** Hands the notification to the subscribers, once there is one. */
   suspend fun publish(notification: ImportNotification) {
     notifications.subscriptionCount.first { it > 0 }
     notifications.emit(notification)

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's kernel: changes to the in-memory entity store.
+// Stand-in for the host editor's kernel: changes to the entity store.
 package fleet.kernel
 
 import com.jetbrains.rhizomedb.Db

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's entity database: entities and their attributes in one in-memory store.
+// Stand-in for the host editor's entity database, in memory.
 package com.jetbrains.rhizomedb
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,7 +39,6 @@ open class EntityType<E : Entity>(val kClass: KClass<E>, private val constructor
   }
 }
 
-/** Every live entity with its attribute values, in creation order. */
 object Db {
   val nextEid = AtomicInteger()
   val state = MutableStateFlow<Map<Entity, Map<Attribute<*, *>, Any?>>>(emptyMap())

@@ -1,9 +1,7 @@
-// Stand-in for the host editor's file-system entities: workspace and project roots, file-name globs.
+// Stand-in for the host editor's file-system entities.
 package fleet.common.fs
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.FileAddress
 import java.nio.file.FileSystems
 import java.nio.file.Path

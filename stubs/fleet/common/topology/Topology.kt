@@ -1,4 +1,4 @@
-// Stand-in for the host editor's topology: every host id names this machine.
+// Stand-in for the host editor's topology: every host is this machine.
 package fleet.common.topology
 
 import fleet.api.OS

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's Java support: every address resolves to the JDK that runs the host.
+// Stand-in for the host editor's Java support: the JDK that runs the host.
 package fleet.java.common
 
 import fleet.api.FileAddress

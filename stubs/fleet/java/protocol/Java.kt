@@ -1,4 +1,4 @@
-// Stand-in for the host editor's Java protocol: the Java home toolchain's key and kind.
+// Stand-in for the host editor's Java protocol.
 package fleet.java.protocol
 
 const val JAVA_HOME_TOOLCHAIN_KEY = "JAVA_HOME"

@@ -1,12 +1,8 @@
-// Stand-in for the host editor's plug-in API: contribution scopes, plug-in scopes and workers.
+// Stand-in for the host editor's plug-in API.
 package fleet.kernel.plugins
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityBuilder
-import com.jetbrains.rhizomedb.EntityType
-import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import com.jetbrains.rhizomedb.*
+import kotlinx.coroutines.*
 import java.util.concurrent.ConcurrentHashMap
 
 interface Plugin {

@@ -1,17 +1,10 @@
-// Stand-in for the host editor's reactive queries over the in-memory entity store.
+// Stand-in for the host editor's reactive queries.
 package fleet.kernel.rete
 
-import com.jetbrains.rhizomedb.Db
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
+import com.jetbrains.rhizomedb.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
-/** The matches of a query, as they change. */
 class Query<T>(val matches: Flow<List<T>>)
 
 @Suppress("UNCHECKED_CAST")

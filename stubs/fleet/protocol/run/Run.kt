@@ -1,4 +1,4 @@
-// Stand-in for the host editor's run protocol: the run task that a launcher runs.
+// Stand-in for the host editor's run protocol.
 package fleet.protocol.run
 
 import fleet.api.FileAddress

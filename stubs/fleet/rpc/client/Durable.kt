@@ -1,4 +1,4 @@
-// Stand-in for the host editor's RPC client: with no remote side, a durable call runs once.
+// Stand-in for the host editor's RPC client.
 package fleet.rpc.client
 
 import kotlinx.coroutines.CoroutineScope

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's RPC layer: a chunk of bytes.
+// Stand-in for the host editor's RPC layer.
 package fleet.rpc.core
 
 class Blob(val bytes: ByteArray)

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's logger: writes to standard error and counts what it wrote.
+// Stand-in for the host editor's logger.
 package fleet.util.logging
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,7 +14,6 @@ class Logger(private val name: String) {
   }
 
   companion object {
-    /** How many records were written, so that the host can wait for one. */
     val records = AtomicInteger()
   }
 }

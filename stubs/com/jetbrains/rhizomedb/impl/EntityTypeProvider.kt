@@ -1,4 +1,4 @@
-// Stand-in for the host editor's entity database: a plug-in's list of entity types to register.
+// Stand-in for the host editor's entity database.
 package com.jetbrains.rhizomedb.impl
 
 import com.jetbrains.rhizomedb.EntityType

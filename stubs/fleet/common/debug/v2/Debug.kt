@@ -1,4 +1,4 @@
-// Stand-in for the host editor's debugger API: the kind of launcher modifier applied to debug launches.
+// Stand-in for the host editor's debugger API.
 package fleet.common.debug.v2
 
 const val regularDebugTaskLauncherModifier = "regularDebug"

@@ -1,9 +1,7 @@
-// Stand-in for the host editor's run API: reading a run task, and the run types that can be debugged.
+// Stand-in for the host editor's run API.
 package fleet.common.run.api
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.protocol.run.RunTask
 
 inline fun <reified T> RunTask.configuration(): T = configuration as T

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's Java launch support: records the launchers whose debug launches the debugger watches.
+// Stand-in for the host editor's Java launch support.
 package fleet.java.workspace.v2
 
 import fleet.kernel.plugins.ContributionScope

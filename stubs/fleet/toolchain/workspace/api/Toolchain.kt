@@ -1,4 +1,4 @@
-// Stand-in for the host editor's toolchain API: records which configurators a toolchain is bound to.
+// Stand-in for the host editor's toolchain API.
 package fleet.toolchain.workspace.api
 
 import fleet.kernel.plugins.ContributionScope

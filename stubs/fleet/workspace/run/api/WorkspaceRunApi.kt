@@ -1,19 +1,12 @@
-// Stand-in for the host editor's workspace run API: launchers, preprocessors and output processors
-// of a run-task type, real processes, and Run Anything providers.
+// Stand-in for the host editor's workspace run API.
 package fleet.workspace.run.api
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.*
 import fleet.api.FileAddress
 import fleet.protocol.run.RunAnythingProviderId
 import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
 import java.io.File
@@ -42,35 +35,23 @@ interface RunTaskOutputProcessor : Entity {
 
 class RunOutput(val output: ReceiveChannel<Blob>, val exitCode: Deferred<Int>)
 
-/** Starts the process; its standard output and error arrive together as blobs of bytes, whatever [binary] says. */
-fun runProcess(
-  title: String,
-  command: String,
-  args: List<String>,
-  workingDirectory: FileAddress,
-  environment: Map<String, String>,
-  binary: Boolean,
-  scope: CoroutineScope,
-): RunOutput {
-  val process = startProcess(command, args, workingDirectory, environment)
-  val output = scope.produce(Dispatchers.IO) {
-    val buffer = ByteArray(8192)
-    while (true) {
-      val count = process.inputStream.read(buffer)
-      if (count < 0) break
-      send(Blob(buffer.copyOf(count)))
-    }
-  }
-  return RunOutput(output, scope.async(Dispatchers.IO) { process.waitFor() })
-}
-
-/** A real process in [workingDirectory], its standard error merged into its standard output. */
+/** A real process, its standard error merged into its standard output. */
 fun startProcess(command: String, args: List<String>, workingDirectory: FileAddress, environment: Map<String, String>): Process =
   ProcessBuilder(listOf(command) + args).directory(File(workingDirectory.path.joinToString()))
     .redirectErrorStream(true).apply { environment().putAll(environment) }.start()
 
+/** Output arrives as bytes, [binary] or not. */
+fun runProcess(title: String, command: String, args: List<String>, workingDirectory: FileAddress,
+               environment: Map<String, String>, binary: Boolean, scope: CoroutineScope): RunOutput {
+  val process = startProcess(command, args, workingDirectory, environment)
+  val output = scope.produce(Dispatchers.IO) {
+    val buffer = ByteArray(4096)
+    generateSequence { process.inputStream.read(buffer).takeIf { it >= 0 } }.forEach { send(Blob(buffer.copyOf(it))) }
+  }
+  return RunOutput(output, scope.async(Dispatchers.IO) { process.waitFor() })
+}
+
 interface WorkspaceRunAnythingProvider {
-  /** The run task for the words typed after the provider's alias, run in [projectRoot]. */
   fun runTask(projectRoot: FileAddress, words: List<String>): RunTask
 }
 

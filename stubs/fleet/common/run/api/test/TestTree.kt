@@ -1,4 +1,4 @@
-// Stand-in for the host editor's test tree: nodes with status, message and output, printed as text.
+// Stand-in for the host editor's test tree, printed as text.
 package fleet.common.run.api.test
 
 import fleet.workspace.run.api.test.IdentifierBasedTestNodeReplacer
@@ -7,7 +7,7 @@ data class LocalTestId(val id: String)
 
 enum class TestStatus { Running, Passed, Failed, Ignored }
 
-class TestNode(val id: LocalTestId, val parent: LocalTestId, val name: String, val payload: Any?) {
+class TestNode(val parent: LocalTestId, val name: String, val payload: Any?) {
   var status = TestStatus.Running
   var message: String? = null
   val output = StringBuilder()
@@ -20,13 +20,13 @@ class TestTreeEntity(private val replacer: IdentifierBasedTestNodeReplacer?) {
   /** A node whose payload identifies as an existing node's replaces that node and its children. */
   fun addNode(id: LocalTestId, parent: LocalTestId, name: String, payload: Any?) {
     val identity = replacer?.identify(payload)
-    if (identity != null) nodes.values.filter { replacer.identify(it.payload) == identity }.forEach { remove(it.id) }
-    nodes[id] = TestNode(id, parent, name, payload)
+    if (identity != null) nodes.filterValues { replacer.identify(it.payload) == identity }.keys.forEach(::remove)
+    nodes[id] = TestNode(parent, name, payload)
   }
 
   private fun remove(id: LocalTestId) {
     nodes.remove(id)
-    nodes.values.filter { it.parent == id }.forEach { remove(it.id) }
+    nodes.filterValues { it.parent == id }.keys.forEach(::remove)
   }
 
   fun finish(id: LocalTestId, status: TestStatus, message: String?) {
@@ -38,12 +38,14 @@ class TestTreeEntity(private val replacer: IdentifierBasedTestNodeReplacer?) {
   }
 
   fun render(): String = buildString {
-    fun render(node: TestNode, indent: String) {
-      appendLine("$indent${node.name} [${node.status}]${node.message?.let { " $it" } ?: ""}")
-      node.output.lines().filter { it.isNotEmpty() }.forEach { appendLine("$indent  | $it") }
-      nodes.values.filter { it.parent == node.id }.forEach { render(it, "$indent  ") }
+    fun render(parent: LocalTestId?, indent: String) {
+      for ((id, node) in nodes.filterValues { if (parent == null) it.parent !in nodes else it.parent == parent }) {
+        appendLine("$indent${node.name} [${node.status}] ${node.message ?: ""}".trimEnd())
+        node.output.lines().filter { it.isNotEmpty() }.forEach { appendLine("$indent  | $it") }
+        render(id, "$indent  ")
+      }
     }
-    nodes.values.filter { it.parent !in nodes }.forEach { render(it, "") }
+    render(null, "")
     reportLocation?.let { appendLine("Report: $it") }
   }
 }

@@ -1,9 +1,7 @@
-// Stand-in for the host editor's entity that prompts to open a project with a configurator.
+// Stand-in for the host editor's project-opening prompt.
 package fleet.plugins.smartMode.common.api
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 
 data class PromptOpeningProjectEntity(override val eid: EID) : Entity {
   companion object : EntityType<PromptOpeningProjectEntity>(PromptOpeningProjectEntity::class, ::PromptOpeningProjectEntity) {

@@ -1,10 +1,8 @@
-// Stand-in for the host editor's project configurators: records the configurators and settings workers contributed.
+// Stand-in for the host editor's project configurator API.
 package fleet.plugins.smartMode.workspace.api
 
 import fleet.api.FileAddress
-import fleet.common.fs.Pattern
-import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.fs.*
 import fleet.kernel.plugins.ContributionScope
 import java.util.concurrent.ConcurrentHashMap
 

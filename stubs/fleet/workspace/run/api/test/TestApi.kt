@@ -1,4 +1,4 @@
-// Stand-in for the host editor's test-run API: output processors that fill a test tree, and node replacers.
+// Stand-in for the host editor's test-run API.
 package fleet.workspace.run.api.test
 
 import com.jetbrains.rhizomedb.Mixin

@@ -1,4 +1,4 @@
-// Stand-in for the host editor's v2 launchers: launchers and their modifiers, registered by launcher id.
+// Stand-in for the host editor's v2 launchers.
 package fleet.workspace.run.api.v2
 
 import fleet.api.FileAddress
@@ -10,14 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** A launcher's id, typed by the parameters that its tasks carry. */
 data class LauncherId<P>(val id: String)
 
-class LaunchTask<P>(
-  val launcherId: LauncherId<P>,
-  val launcherParams: P,
-  val workingDir: FileAddress,
-  val environment: Map<String, String> = emptyMap(),
-  val debug: Boolean = false,
-) {
-  fun <Q> withLauncherParams(id: LauncherId<Q>, params: Q) = LaunchTask(id, params, workingDir, environment, debug)
+class LaunchTask<P>(val launcherId: LauncherId<P>, val launcherParams: P, val workingDir: FileAddress, val debug: Boolean = false) {
+  fun <Q> withLauncherParams(id: LauncherId<Q>, params: Q) = LaunchTask(id, params, workingDir, debug)
 }
 
 sealed class FinishReason {
@@ -27,27 +21,24 @@ sealed class FinishReason {
 class StatusHandler {
   val reason = CompletableDeferred<FinishReason>()
 
-  fun finish(finishReason: FinishReason) {
-    reason.complete(finishReason)
-  }
+  fun finish(finishReason: FinishReason) = reason.complete(finishReason)
 }
 
-class CliLaunchScope(val task: LaunchTask<*>, val output: (String) -> Unit, val statusHandler: StatusHandler)
+class CliLaunchScope(val task: LaunchTask<*>, val output: (String) -> Unit, val statusHandler: StatusHandler) {
+  val completionSignal = CompletableDeferred<Unit>()
+}
 
 val CliLaunchScope.workingDir: FileAddress get() = task.workingDir
 
-fun CliLaunchScope.effectiveEnvironment(): Map<String, String> = task.environment
+fun CliLaunchScope.effectiveEnvironment(): Map<String, String> = System.getenv()
 
-class PtyOutput(val output: (String) -> Unit, val completionSignal: CompletableDeferred<Unit>, val statusHandler: StatusHandler)
-
-suspend fun <T> CliLaunchScope.withPTYOutput(body: suspend PtyOutput.() -> T): T = PtyOutput(output, CompletableDeferred(), statusHandler).body()
+suspend fun <T> CliLaunchScope.withPTYOutput(body: suspend CliLaunchScope.() -> T): T = body()
 
 typealias TaskLauncher = suspend (LaunchTask<*>) -> Unit
-
-class LauncherModifier(val launcherId: LauncherId<*>, val kind: String, val modify: suspend (LaunchTask<*>, LauncherId<*>, TaskLauncher) -> Unit)
+typealias Modifier = suspend (LaunchTask<*>, LauncherId<*>, TaskLauncher) -> Unit
 
 val cliTaskLaunchers = ConcurrentHashMap<LauncherId<*>, suspend CliLaunchScope.(LaunchTask<*>) -> Unit>()
-val launcherModifiers = CopyOnWriteArrayList<LauncherModifier>()
+val launcherModifiers = CopyOnWriteArrayList<Triple<LauncherId<*>, String, Modifier>>()
 
 @Suppress("UNCHECKED_CAST")
 fun <P> ContributionScope.cliTaskLauncher(id: LauncherId<P>, launcher: suspend CliLaunchScope.(LaunchTask<P>) -> Unit) {
@@ -56,5 +47,5 @@ fun <P> ContributionScope.cliTaskLauncher(id: LauncherId<P>, launcher: suspend C
 
 @Suppress("UNCHECKED_CAST")
 fun <P> ContributionScope.launcherModifier(id: LauncherId<P>, kind: String, modify: suspend (LaunchTask<P>, LauncherId<P>, TaskLauncher) -> Unit) {
-  launcherModifiers += LauncherModifier(id, kind, modify as suspend (LaunchTask<*>, LauncherId<*>, TaskLauncher) -> Unit)
+  launcherModifiers += Triple(id, kind, modify as Modifier)
 }
