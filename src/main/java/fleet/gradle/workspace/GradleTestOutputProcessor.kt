@@ -52,20 +52,20 @@ internal data class GradleTestOutputProcessor(override val eid: Int) : AbstractT
  * hang there; the tree's root takes the place of a missing ancestor.
  */
 fun processGradleTestEvents(tree: TestTreeEntity, events: List<GradleTestEvent>, skippedNodesToParents: HashMap<LocalTestId, LocalTestId>) {
-  fun shown(id: String) = LocalTestId(id).let { skippedNodesToParents[it] ?: it }
-  for (event in events) {
-    when (event) {
-      is GradleTestStarted -> with(event.test) {
-        if (event.suite && className.isEmpty()) skippedNodesToParents[LocalTestId(id)] = shown(parentId)
-        else tree.addNode(LocalTestId(id), shown(parentId), name, GradleTestEventPayload(className, name))
-      }
-      is GradleTestFinished -> tree.finish(LocalTestId(event.test.id), when (event.result.resultType) {
-        "SUCCESS" -> TestStatus.Passed
-        "SKIPPED" -> TestStatus.Ignored
-        else -> TestStatus.Failed
-      }, event.result.errorMessage)
-      is GradleTestOutput -> tree.appendOutput(shown(event.test.id), event.text)
-      is GradleTestReportLocation -> tree.reportLocation = event.path
+    fun shown(id: String) = LocalTestId(id).let { skippedNodesToParents[it] ?: it }
+    for (event in events) {
+        when (event) {
+            is GradleTestStarted -> with(event.test) {
+                if (event.suite && className.isEmpty()) skippedNodesToParents[LocalTestId(id)] = shown(parentId)
+                else tree.addNode(LocalTestId(id), shown(parentId), name, GradleTestEventPayload(className, name))
+            }
+            is GradleTestFinished -> tree.finish(LocalTestId(event.test.id), when (event.result.resultType) {
+                "SUCCESS" -> TestStatus.Passed
+                "SKIPPED" -> TestStatus.Ignored
+                else -> TestStatus.Failed
+            }, event.result.errorMessage)
+            is GradleTestOutput -> tree.appendOutput(shown(event.test.id), event.text)
+            is GradleTestReportLocation -> tree.reportLocation = event.path
+        }
     }
-  }
 }
