@@ -128,6 +128,8 @@ object Editor {
     withTimeoutOrNull(10_000) { while (GradleTasksCache.byProjectRoot(root) != null) delay(50) } != null
 }
 
+private val listening = Regex("Listening for transport dt_socket at address: (\\d+)")
+
 class Debugger {
   private var line = ""
   val attachedPorts = mutableListOf<Int>()
@@ -136,7 +138,7 @@ class Debugger {
     val lines = (line + text).split("\n")
     line = lines.last()
     // The agent listens again once the debugger detached, and says so again: each port is attached once.
-    lines.dropLast(1).mapNotNull { Regex("Listening for transport dt_socket at address: (\\d+)").find(it)?.groupValues?.get(1)?.toInt() }
+    lines.dropLast(1).mapNotNull { listening.find(it)?.groupValues?.get(1)?.toInt() }
       .filter { it !in attachedPorts }.forEach(::attach)
   }
 
