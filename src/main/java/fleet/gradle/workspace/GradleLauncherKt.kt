@@ -190,8 +190,8 @@ private suspend fun createInitTmpFile(
 
 private suspend fun createInitScriptArguments(filesystem: Filesystem, initScripts: Map<String, String>): List<String> {
   val initScriptsArgs = mutableListOf<String>()
-  // A temp directory is created even when initScripts is empty; in that case no arguments come
-  // back.
+  // A temp directory is created only when there is an init script to write into it.
+  if (initScripts.isEmpty()) return initScriptsArgs
   val initTmpDir = filesystem.createTempDir()
   for ((scriptFileName, tmpFileContent) in initScripts) {
     val initTmpFile = createInitTmpFile(filesystem, scriptFileName, tmpFileContent, initTmpDir)
