@@ -64,7 +64,7 @@ object Editor {
     run(RunTask(GradleRunTask.LEGACY_TYPE, folder, gradleRunTask(words), debug = debug))
 
   suspend fun launchGradle(folder: FileAddress, words: List<String>, debug: Boolean = false) =
-    launch(LaunchTask(gradleLauncherID, GradleLauncherParams(gradleRunTask(words), javaHomeFlow(folder).first()), folder, debug))
+    launch(LaunchTask(gradleLauncherID, GradleLauncherParams(gradleRunTask(words), folder.javaHomeFlow().first()), folder, debug))
 
   fun testTree(type: String) = TestTreeEntity(testNodeReplacers[type]?.invoke())
 

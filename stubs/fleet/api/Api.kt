@@ -28,9 +28,6 @@ data class OS(val name: String)
 
 fun OS.isWindows() = name.startsWith("Windows")
 
-@JvmName("isWindowsOf")
-fun isWindows(os: OS) = os.isWindows()
-
 fun Filesystem.createFile(path: ProtocolPath, content: ByteArray) = runCatching { File(path.joinToString()).writeBytes(content) }
 
 fun <T> unwrap(result: Result<T>) = result.getOrThrow()

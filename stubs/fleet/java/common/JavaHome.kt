@@ -7,6 +7,3 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
 fun FileAddress.javaHomeFlow(): Flow<FileAddress?> = flowOf(FileAddress(hostId, ProtocolPath(System.getProperty("java.home"))))
-
-@JvmName("javaHomeFlowOf")
-fun javaHomeFlow(address: FileAddress) = address.javaHomeFlow()

@@ -17,6 +17,3 @@ suspend fun <T> launchOnEach(query: Query<T>, body: suspend CoroutineScope.(T) -
 }
 
 suspend fun <T> Query<T>.first(): T = matches.first { it.isNotEmpty() }.first()
-
-@JvmName("firstOf")
-suspend fun <T> first(query: Query<T>): T = query.first()

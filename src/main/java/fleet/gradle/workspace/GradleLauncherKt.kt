@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.EntityType
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.api.createFile
+import fleet.api.isWindows
 import fleet.api.unwrap
 import fleet.common.run.api.DebugSupportEntity
 import fleet.common.run.api.configuration
@@ -103,7 +104,7 @@ suspend fun <T> runGradleTask(
   val filesystem = Filesystem.query(workingDir.hostId).first()
   // The wrapper name depends on the OS of the host that owns workingDir, not on the machine
   // running this code.
-  val gradlewName = if (fleet.api.isWindows(filesystem.os)) "gradlew.bat" else "gradlew"
+  val gradlewName = if (filesystem.os.isWindows()) "gradlew.bat" else "gradlew"
   val gradlew = workingDir.path.child(gradlewName).joinToString()
 
   // The caller's map is copied rather than changed. A non-null javaHome replaces any JAVA_HOME the
@@ -129,7 +130,7 @@ suspend fun <T> runGradleTask(
   // This is set only in the Windows branch below, so other hosts never take the batch-file path.
   var spacesFound = false
   val arguments = (tasksAndArguments + initScriptsArgs).let { args ->
-    if (fleet.api.isWindows(filesystem.os)) {
+    if (filesystem.os.isWindows()) {
       // Only arguments containing a space get wrapped in double quotes. For example, "C:\My
       // Scripts\init.gradle" becomes "\"C:\My Scripts\init.gradle\"", while "build" stays as it
       // is.

@@ -76,8 +76,8 @@ internal val gradleFetchTasksTask =
 internal suspend fun tasksRequestWorker() {
   launchOnEach(each(GradleTasksRequestEntity)) { requestEntity ->
     val projectRoot = requestEntity.sharedProjectRootEntity.fileAddress
-    val javaHome = javaHomeFlow(projectRoot).first()
-    val host = first(Host.query(projectRoot.hostId))
+    val javaHome = projectRoot.javaHomeFlow().first()
+    val host = Host.query(projectRoot.hostId).first()
 
     val tasksList = catching {
       // The init script prints task paths to stdout, so the task list is read from the process
