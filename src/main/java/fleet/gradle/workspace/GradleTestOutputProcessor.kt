@@ -1,5 +1,6 @@
 package fleet.gradle.workspace
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import fleet.common.run.api.test.LocalTestId
 import fleet.common.run.api.test.TestStatus
@@ -10,7 +11,7 @@ import fleet.rpc.core.Blob
 import fleet.workspace.run.api.test.AbstractTestOutputProcessor
 import kotlinx.coroutines.channels.Channel
 
-internal data class GradleTestOutputProcessor(override val eid: Int) : AbstractTestOutputProcessor<Pair<GradleLogParser, HashMap<LocalTestId, LocalTestId>>> {
+internal data class GradleTestOutputProcessor(override val eid: EID) : AbstractTestOutputProcessor<Pair<GradleLogParser, HashMap<LocalTestId, LocalTestId>>> {
     override suspend fun prepareState(
         runTask: RunTask,
         tree: TestTreeEntity,
