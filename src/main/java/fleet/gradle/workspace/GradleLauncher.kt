@@ -40,7 +40,7 @@ data class GradleLauncher(override val eid: EID) : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
     val workingDir = runTask.workingDir
     val gradleTask = runTask.configuration<GradleRunTask>()
-    val workspace = Filesystem.query(workingDir.hostId).first()
+    val filesystem = Filesystem.query(workingDir.hostId).first()
     val address = runTask.projectDir() ?: workingDir
     val javaHome = address.javaHomeFlow().first()
     /**
@@ -57,7 +57,7 @@ data class GradleLauncher(override val eid: EID) : RunTaskLauncher {
                  args = args,
                  workingDirectory = workingDir,
                  environment = env,
-                 binary = !(workspace.os.isWindows() && runTask.meta.containsKey("GRADLE_IS_TEST")),
+                 binary = !(filesystem.os.isWindows() && runTask.meta.containsKey(IS_TEST)),
                  scope = findPluginScope(GradleWorkspacePlugin))
     }
   }
