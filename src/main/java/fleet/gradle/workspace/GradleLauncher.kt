@@ -163,9 +163,7 @@ suspend fun <T> runGradleTask(
     + task.args
   ).filter { it.isNotEmpty() }
 
-  val initScripts = task.initScripts
-
-  val initScriptsArgs = createInitScriptArguments(filesystem, initScripts)
+  val initScriptsArgs = createInitScriptArguments(filesystem, task.initScripts)
   // This is set only in the Windows branch below, so other hosts never take the batch-file path.
   var spacesFound = false
   val arguments = (tasksAndArguments + initScriptsArgs).let { args ->
